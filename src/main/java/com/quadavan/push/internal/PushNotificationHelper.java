@@ -706,7 +706,7 @@ public class PushNotificationHelper {
                 e.printStackTrace();
             }
             showNotification(unitJsonObject, bigImageNotilayoutView, layoutType, activityID);
-
+            reportNotification(extras);
         }
         // "animated-msg" hands the gif path to AnimatedNotificationBase, which calls
         // buildNotification with the id to post.
@@ -802,20 +802,17 @@ public class PushNotificationHelper {
                 }
             };
             try {
-                // A gif path outside the directory skips the animation, but the display is still
-                // reported below.
+                // A gif path outside the directory skips the animation, and nothing is reported.
                 if (isInsideDirectory(new File(activityDirPath), new File(gifImagePath))) {
                     animatedNotificationBase.startAnimation(gifImagePath, R.id.push_image);
+                    reportNotification(extras);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        // "icon" is excluded because showSimpleNotification reports on its own. Every other type,
-        // including an empty one, is reported here.
-        if (!layoutType.equals("icon")) {
-            reportNotification(extras);
-        }
+        // "icon" is reported by showSimpleNotification; an empty or unknown type posts and
+        // reports nothing.
     }
 
     private Uri getSoundUri(String sound, Context context) {
