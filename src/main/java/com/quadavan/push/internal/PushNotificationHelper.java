@@ -53,7 +53,7 @@ public class PushNotificationHelper {
     private String alertText = "";
     public static Context context;
     private String appData = "{}";
-    private static String activityDirPath = "";
+    private String activityDirPath = "";
 
     public PushNotificationHelper(Context context, Bundle extras) {
         this.extras = extras;
@@ -142,9 +142,8 @@ public class PushNotificationHelper {
                 showSimpleNotification(extras, context, null, null);
                 return;
             }
-            // This field is static and shared. setActionButton and showNotificationUnit read their
-            // files relative to it, so it must be set before either runs, and a later push
-            // replaces it for every instance.
+            // setActionButton and showNotificationUnit read their files relative to this helper's
+            // own field, so it must be set before either runs.
             activityDirPath = activityPath;
             Logger.debug("activityDirpath:" + activityDirPath);
             // For activityID "42" the archive goes to .../bkEnhancedPush/42.zip and is extracted

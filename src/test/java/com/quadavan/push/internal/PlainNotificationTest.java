@@ -2,7 +2,6 @@ package com.quadavan.push.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,10 +14,6 @@ import com.quadavan.R;
 import com.quadavan.push.PushManager;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class PlainNotificationTest extends PushTestSupport {
 
@@ -64,17 +59,11 @@ public class PlainNotificationTest extends PushTestSupport {
         assertEquals("m1", report.getStringExtra("bk_mdata"));
 
         // Units that post nothing: an unknown layoutType, and a json.txt with no Unit.
-        writeJson("odd", "{\"Unit\":{\"layoutType\":\"carousel\",\"imageName\":\"a.png\"}}");
-        writeJson("empty", "{}");
+        writeUnit("odd", "{\"Unit\":{\"layoutType\":\"carousel\",\"imageName\":\"a.png\"}}");
+        writeUnit("empty", "{}");
         push(extras("alert", "Odd"), "odd", "");
         push(extras("alert", "Empty"), "empty", "");
         assertEquals(1, posted().size());
         assertEquals(1, broadcasts().size());
-    }
-
-    private void writeJson(String activityId, String json) throws Exception {
-        File dir = unitDir(activityId);
-        assertTrue(dir.mkdirs());
-        Files.write(new File(dir, "json.txt").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -24,14 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /** What the push tests share: the app, its notifications, unit archives and a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,7 @@ public abstract class PushTestSupport {
 
     protected Application app;
     protected volatile int requests;
+    protected volatile CountDownLatch gate = new CountDownLatch(0);
     private HttpServer server;
 
     @Before
@@ -71,7 +77,11 @@ public abstract class PushTestSupport {
 
     protected void push(Bundle extras, String activityId, String zipUrl) throws InterruptedException {
         new PushNotificationHelper(app, extras).prepareActivityFiles(activityId, zipUrl);
-        // The archive downloads on a thread named after the activity id.
+        awaitDownload(activityId);
+    }
+
+    /** Waits for the thread, named after the activity id, that downloads the archive. */
+    protected static void awaitDownload(String activityId) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals(activityId)) {
                 thread.join(10_000);
@@ -108,6 +118,19 @@ public abstract class PushTestSupport {
         return new File(InboxStorage.getStorageDirectory(app), "bkEnhancedPush/" + activityId);
     }
 
+    /** A unit folder as an earlier download left it. */
+    protected void writeUnit(String activityId, String json) throws IOException {
+        File dir = unitDir(activityId);
+        dir.mkdirs();
+        Files.write(new File(dir, "json.txt").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static byte[] png() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", bytes);
+        return bytes.toByteArray();
+    }
+
     /** An archive as the server sends it: a folder activityId/ holding json.txt and one image. */
     protected static byte[] unitZip(String activityId, String json, String imageName, byte[] image) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -121,11 +144,16 @@ public abstract class PushTestSupport {
         return bytes.toByteArray();
     }
 
-    /** Serves body at /unit.zip on 127.0.0.1 and 404 elsewhere; returns the archive's URL. */
+    /** Serves body at /unit.zip on 127.0.0.1, once gate opens, and 404 elsewhere; returns its URL. */
     protected String serve(byte[] body) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests++;
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             boolean found = exchange.getRequestURI().getPath().equals("/unit.zip");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             exchange.getResponseBody().write(found ? body : new byte[0]);
