@@ -504,6 +504,7 @@ public class PushNotificationHelper {
             b4.putExtra("appData", "");
             b4.putExtra("notifId", notificationId);
             b4.putExtra("actIdDirName", actIdDirName);
+            b4.putExtra("bkMetadata", extras.getString("bk_mdata"));
             bigImageNotilayoutView.setInt(R.id.button4_layout, "setBackgroundColor", Color.parseColor(bgColor.get(3)));
             bigImageNotilayoutView.setInt(R.id.button4_text, "setTextColor", Color.parseColor(textColor.get(3)));
             final PendingIntent pendingSwipeIntent4 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b4, PendingIntent.FLAG_UPDATE_CURRENT);
