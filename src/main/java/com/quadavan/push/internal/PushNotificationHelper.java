@@ -726,9 +726,11 @@ public class PushNotificationHelper {
                     String sound = extras.getString("sound");
                     String bundle = extras.getString("bk");
 
-                    // A tap on the notification content opens LauncherActivity, while taps on
-                    // root_layout go to AnimatedLayoutListener.
+                    // A tap on the notification content opens LauncherActivity, which stops the
+                    // animation under notifId, while taps on root_layout go to
+                    // AnimatedLayoutListener.
                     Intent intent = new Intent(context, LauncherActivity.class);
+                    intent.putExtra("notifId", notifId);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 

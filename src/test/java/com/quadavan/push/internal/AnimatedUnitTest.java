@@ -89,11 +89,13 @@ public class AnimatedUnitTest extends PushTestSupport {
     }
 
     @Test
-    public void launcherActivityOpensTheAppAndFinishes() throws Exception {
+    public void aTapOnTheContentStopsTheAnimationAndLauncherActivityOpensTheAppAndFinishes() throws Exception {
         pushAnimatedUnit();
         Intent content = shadowOf(posted().get(0).contentIntent).getSavedIntent();
         Activity activity = Robolectric.buildActivity(LauncherActivity.class, content).setup().get();
+        advance(1000);
 
+        assertTrue(posted().isEmpty());
         assertTrue(activity.isFinishing());
         assertEquals(APP_ACTIVITY, startedActivity().getComponent().getClassName());
     }
