@@ -39,8 +39,7 @@ public class PushListenerTest extends PushTestSupport {
             buttons.append(k > 1 ? "," : "").append("{\"buttonName\":\"B").append(k).append("\",\"Action\":\"act")
                     .append(k).append("\",\"imageName\":\"none.png\",\"btnId\":\"id").append(k).append("\"}");
         }
-        writeUnit("four", "{\"Unit\":{\"layoutType\":\"big-image\",\"imageName\":\"none.png\",\"actionButtons\":["
-                + buttons + "]}}");
+        writeUnit("four", unit("big-image", buttons.toString()));
         push(extras("alert", "A", "bk_mdata", "meta"), "four", "");
         Notification notification = posted().get(0);
         assertEquals(R.layout.big_image_new_4, notification.bigContentView.getLayoutId());

@@ -118,6 +118,12 @@ public abstract class PushTestSupport {
         return new File(InboxStorage.getStorageDirectory(app), "bkEnhancedPush/" + activityId);
     }
 
+    /** A unit's json.txt: its layoutType, the image img.png and these action buttons. */
+    protected static String unit(String layoutType, String actionButtons) {
+        return "{\"Unit\":{\"layoutType\":\"" + layoutType + "\",\"imageName\":\"img.png\",\"actionButtons\":["
+                + actionButtons + "]}}";
+    }
+
     /** A unit folder as an earlier download left it. */
     protected void writeUnit(String activityId, String json) throws IOException {
         File dir = unitDir(activityId);

@@ -24,11 +24,6 @@ import java.util.concurrent.CountDownLatch;
 
 public class RichUnitTest extends PushTestSupport {
 
-    private static String unit(String layoutType, String actionButtons) {
-        return "{\"Unit\":{\"layoutType\":\"" + layoutType + "\",\"imageName\":\"img.png\",\"actionButtons\":["
-                + actionButtons + "]}}";
-    }
-
     private String serveUnit(String activityId, String json) throws Exception {
         return serve(unitZip(activityId, json, "img.png", png()));
     }
