@@ -318,11 +318,11 @@ public class PushNotificationHelper {
     }
 
     /**
-     * Builds the shared notification for "banner" and "big-image" units. actionButtonJSONArray is
-     * the unit object holding "actionButtons". layoutType must be non-null, and any other value
+     * Builds the shared notification for "banner" and "big-image" units. unitJsonObject is the unit
+     * object holding "actionButtons". layoutType must be non-null, and any other value
      * posts nothing.
      */
-    public void showNotification(JSONObject actionButtonJSONArray, RemoteViews bigImageNotilayoutView, String layoutType, String actIdDirName) {
+    public void showNotification(JSONObject unitJsonObject, RemoteViews bigImageNotilayoutView, String layoutType, String actIdDirName) {
         Intent intent = new Intent(context, EnhancedPushListener.class);
         int notifId = NotificationUtils.nextNotificationId();
 
@@ -379,7 +379,7 @@ public class PushNotificationHelper {
         }
         if (layoutType.equals("big-image")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                showGalleryNotification(actionButtonJSONArray, notifId, mBuilder.build(), bigImageNotilayoutView, actIdDirName);
+                showGalleryNotification(unitJsonObject, notifId, mBuilder.build(), bigImageNotilayoutView, actIdDirName);
             } else {
                 Logger.warn("BigContentView only supports API Level>= 16");
             }
@@ -392,7 +392,7 @@ public class PushNotificationHelper {
      * Fills the big-image layout with title, text, app icon and up to four action buttons, each
      * with its own broadcast. A tap on the body carries appData.
      */
-    private void showGalleryNotification(JSONObject actionButtonsObject, int notificationId, Notification notification, RemoteViews bigImageNotilayoutView, String actIdDirName) {
+    private void showGalleryNotification(JSONObject unitJsonObject, int notificationId, Notification notification, RemoteViews bigImageNotilayoutView, String actIdDirName) {
         notificationManager = NotificationManagerCompat.from(context);
         PackageManager packageManager = context.getPackageManager();
         Bitmap bitmap;
@@ -418,7 +418,7 @@ public class PushNotificationHelper {
             // buttonName, Action, imageName and btnId are required. A missing one throws
             // JSONException, which ends the loop and keeps only the buttons already collected.
             // Text and background colors are optional and default to white and #458bba.
-            JSONArray actionButtonJSONArray = actionButtonsObject.getJSONArray("actionButtons");
+            JSONArray actionButtonJSONArray = unitJsonObject.getJSONArray("actionButtons");
             for (int i = 0; i < actionButtonJSONArray.length(); i++) {
                 JSONObject actionButtonJsonObject = actionButtonJSONArray.getJSONObject(i);
                 String buttonName = actionButtonJsonObject.getString("buttonName");
