@@ -76,8 +76,8 @@ public class PushNotificationHelper {
     private static abstract class ZipDownloadTask extends FileDownloader implements FileDownloader.DownloadListener {
         private final String extractDir;
 
-        public ZipDownloadTask(String url, String fileDir, String extractDir, String activityID, String imageName) {
-            super(url, fileDir);
+        public ZipDownloadTask(String url, String zipFilePath, String extractDir, String activityID, String imageName) {
+            super(url, zipFilePath);
             this.extractDir = extractDir;
             this.setDownloadListener(this);
         }
@@ -93,15 +93,15 @@ public class PushNotificationHelper {
         }
 
         @Override
-        public void onDownloadCompleted(String url, String fileDir) {
+        public void onDownloadCompleted(String url, String zipFilePath) {
             Logger.debug("onDownloadCompleted");
             try {
                 // The archive is removed only after unzip succeeds, and onExtracted runs last so
                 // the unit reads fully extracted files. An IOException skips both steps, and
                 // neither callback fires.
-                ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(fileDir));
+                ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
                 ZipUtils.unzip(zipInputStream, this.extractDir);
-                File file = new File(fileDir);
+                File file = new File(zipFilePath);
                 file.delete();
                 this.onExtracted();
             } catch (IOException e) {
