@@ -298,8 +298,7 @@ public class PushNotificationHelper {
             if (iconResId != Integer.MIN_VALUE) {
                 builder.setSmallIcon(iconResId);
             } else {
-                int icon_id = NotificationUtils.getSmallIconResId(context);
-                builder.setSmallIcon(icon_id);
+                builder.setSmallIcon(NotificationUtils.getSmallIconResId(context));
             }
         } catch (Exception ignore) {
 
