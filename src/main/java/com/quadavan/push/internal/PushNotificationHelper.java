@@ -464,8 +464,8 @@ public class PushNotificationHelper {
             // throws IllegalArgumentException.
             bigImageNotilayoutView.setInt(R.id.button1_layout, "setBackgroundColor", Color.parseColor(bgColor.get(0)));
             bigImageNotilayoutView.setInt(R.id.button1_text, "setTextColor", Color.parseColor(textColor.get(0)));
-            final PendingIntent pendingSwipeIntent1 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b1, PendingIntent.FLAG_UPDATE_CURRENT);
-            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button1_layout, pendingSwipeIntent1);
+            final PendingIntent pendingButtonIntent1 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b1, PendingIntent.FLAG_UPDATE_CURRENT);
+            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button1_layout, pendingButtonIntent1);
         }
         if (action.size() > 1) {
             Intent b2 = new Intent(context, EnhancedPushListener.class);
@@ -478,8 +478,8 @@ public class PushNotificationHelper {
             b2.putExtra("bkMetadata", extras.getString("bk_mdata"));
             bigImageNotilayoutView.setInt(R.id.button2_layout, "setBackgroundColor", Color.parseColor(bgColor.get(1)));
             bigImageNotilayoutView.setInt(R.id.button2_text, "setTextColor", Color.parseColor(textColor.get(1)));
-            final PendingIntent pendingSwipeIntent2 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b2, PendingIntent.FLAG_UPDATE_CURRENT);
-            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button2_layout, pendingSwipeIntent2);
+            final PendingIntent pendingButtonIntent2 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b2, PendingIntent.FLAG_UPDATE_CURRENT);
+            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button2_layout, pendingButtonIntent2);
         }
         if (action.size() > 2) {
             Intent b3 = new Intent(context, EnhancedPushListener.class);
@@ -492,8 +492,8 @@ public class PushNotificationHelper {
             b3.putExtra("bkMetadata", extras.getString("bk_mdata"));
             bigImageNotilayoutView.setInt(R.id.button3_layout, "setBackgroundColor", Color.parseColor(bgColor.get(2)));
             bigImageNotilayoutView.setInt(R.id.button3_text, "setTextColor", Color.parseColor(textColor.get(2)));
-            final PendingIntent pendingSwipeIntent3 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b3, PendingIntent.FLAG_UPDATE_CURRENT);
-            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button3_layout, pendingSwipeIntent3);
+            final PendingIntent pendingButtonIntent3 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b3, PendingIntent.FLAG_UPDATE_CURRENT);
+            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button3_layout, pendingButtonIntent3);
         }
         if (action.size() > 3) {
             Intent b4 = new Intent(context, EnhancedPushListener.class);
@@ -506,8 +506,8 @@ public class PushNotificationHelper {
             b4.putExtra("bkMetadata", extras.getString("bk_mdata"));
             bigImageNotilayoutView.setInt(R.id.button4_layout, "setBackgroundColor", Color.parseColor(bgColor.get(3)));
             bigImageNotilayoutView.setInt(R.id.button4_text, "setTextColor", Color.parseColor(textColor.get(3)));
-            final PendingIntent pendingSwipeIntent4 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b4, PendingIntent.FLAG_UPDATE_CURRENT);
-            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button4_layout, pendingSwipeIntent4);
+            final PendingIntent pendingButtonIntent4 = PendingIntent.getBroadcast(context, NotificationUtils.nextRequestCode(), b4, PendingIntent.FLAG_UPDATE_CURRENT);
+            bigImageNotilayoutView.setOnClickPendingIntent(R.id.button4_layout, pendingButtonIntent4);
         }
 
         Intent intent = new Intent(context, EnhancedPushListener.class);
