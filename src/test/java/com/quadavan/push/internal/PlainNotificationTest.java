@@ -59,7 +59,7 @@ public class PlainNotificationTest extends PushTestSupport {
         assertEquals("m1", report.getStringExtra("bk_mdata"));
 
         // Units that post nothing: an unknown layoutType, and a json.txt with no Unit.
-        writeUnit("odd", "{\"Unit\":{\"layoutType\":\"carousel\",\"imageName\":\"a.png\"}}");
+        writeUnit("odd", unit("carousel", ""));
         writeUnit("empty", "{}");
         push(extras("alert", "Odd"), "odd", "");
         push(extras("alert", "Empty"), "empty", "");
